@@ -46,9 +46,9 @@ public class Bluetooth extends Activity
 	 */
 	volatile boolean stopWorker;
 	boolean flag = false;
-	boolean login = false;
-	boolean skip = false;
-	boolean correct = false;
+	volatile boolean login = false;
+	volatile boolean skip = false;
+	volatile boolean correct = false;
 	Intent intent;
 
 	@Override

@@ -167,7 +167,7 @@ public class Speedometer extends Activity
 				
 				// Rotate the speed bar by the speed, at most 100 degrees
 				Matrix speedMat = new Matrix();
-				speedbar.setScaleType(ScaleType.CENTER_INSIDE);
+				speedbar.setScaleType(ScaleType.MATRIX);
 				// Example: a speed of 130 is clamped to 100 degrees, while 40 rotates 40.
 				if(Integer.parseInt(pref.getString("MOTOR speed", "0")) < 100)
 					speedMat.postRotate(Float.parseFloat(pref.getString("MOTOR speed", "0")), dpWidth, dpHeight);
@@ -177,7 +177,7 @@ public class Speedometer extends Activity
 				
 				// Rotate the battery bar backwards by the state of charge
 				Matrix battMat = new Matrix();
-				battbar.setScaleType(ScaleType.CENTER_INSIDE);
+				battbar.setScaleType(ScaleType.MATRIX);
 				// Rotates by the negative state of charge, unclamped; 80 gives -80 degrees.
 				battMat.postRotate ((-1)*(Float.parseFloat(pref.getString("BMS state of charge", "0"))), dpWidth, dpHeight);
 				battbar.setImageMatrix(battMat);
