@@ -74,6 +74,24 @@ public class Bluetooth extends Activity
 			// findBT must run first: openBT reads mmDevice, and if it stays null the thread opens
 			// the menu at once.
 			findBT();
+			// While the user is asked to turn Bluetooth on, onActivityResult opens it instead
+			if (mBluetoothAdapter == null || mBluetoothAdapter.isEnabled())
+				openBT();
+		} 
+		catch (IOException ex) { }
+	}
+
+	/**
+	 * The answer to the Bluetooth prompt: looks for the module if Bluetooth was turned on, then
+	 * goes on as onCreate does.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) 
+	{
+		if (resultCode == RESULT_OK)
+			findBT();
+		try 
+		{
 			openBT();
 		} 
 		catch (IOException ex) { }
@@ -100,17 +118,9 @@ public class Bluetooth extends Activity
 				Intent enableBluetooth = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 				startActivityForResult(enableBluetooth, 0);
 
-				// startActivityForResult does not wait for the result, so
-				// poll until the adapter is enabled
-				while (!mBluetoothAdapter.isEnabled()) 
-				{
-					try 
-					{
-						Thread.sleep(100);
-					} 
-					catch (InterruptedException e) 
-					{ }
-				}
+				// startActivityForResult does not wait for the result, which comes to
+				// onActivityResult
+				return;
 			}
 
 			Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
@@ -139,7 +149,7 @@ public class Bluetooth extends Activity
 			{
 				if (mmDevice != null) 
 				{
-					// Spins until the password matches or skip is pressed. login is set by the
+					// Waits until the password matches or skip is pressed. login is set by the
 					// button handler, and a wrong entry clears it, so each press gives one check.
 					while (!correct && !skip) 
 					{
@@ -163,12 +173,28 @@ public class Bluetooth extends Activity
 									// while reading goes on.
 									beginListenForData();
 								} 
-								catch (IOException e) { }
+								catch (IOException e) 
+								{
+									// A socket that failed to connect is closed, not left open
+									try 
+									{
+										if (mmSocket != null)
+											mmSocket.close();
+									} 
+									catch (IOException e2) { }
+								}
 							} 
 							else
 								login = false;
 						}
 
+						// Looks at the flags ten times a second rather than keeping a core busy
+						try 
+						{
+							Thread.sleep(100);
+						} 
+						catch (InterruptedException e) 
+						{ }
 					}
 				}
 				startActivity(intent);
@@ -301,8 +327,13 @@ public class Bluetooth extends Activity
 					} 
 					catch (IOException e) 
 					{
-						// A read error ends the worker; no reconnect is attempted.
+						// A read error ends the worker and closes the socket; no reconnect is attempted.
 						stopWorker = true;
+						try 
+						{
+							mmSocket.close();
+						} 
+						catch (IOException e2) { }
 					}
 				}
 			}

@@ -54,10 +54,13 @@ public class Menu_page extends FragmentActivity {
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT); 
         p.setMargins(0, 0, px_x, px_y);
         accel.setLayoutParams(p);
+        p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT); 
         p.setMargins(px_x, 0, 0, px_y);
         endure.setLayoutParams(p);
+        p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT); 
         p.setMargins(0, px_y, px_x, 0);
         skid.setLayoutParams(p);
+        p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT); 
         p.setMargins(px_x, px_y, 0, 0);
         default_.setLayoutParams(p);
         

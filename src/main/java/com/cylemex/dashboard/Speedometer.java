@@ -169,7 +169,7 @@ public class Speedometer extends Activity
 				Matrix speedMat = new Matrix();
 				speedbar.setScaleType(ScaleType.MATRIX);
 				// Example: a speed of 130 is clamped to 100 degrees, while 40 rotates 40.
-				if(Integer.parseInt(pref.getString("MOTOR speed", "0")) < 100)
+				if(Float.parseFloat(pref.getString("MOTOR speed", "0")) < 100)
 					speedMat.postRotate(Float.parseFloat(pref.getString("MOTOR speed", "0")), dpWidth, dpHeight);
 				else
 					speedMat.postRotate(100, dpWidth, dpHeight);
@@ -231,11 +231,16 @@ public class Speedometer extends Activity
 					editor.commit();
 				}
 
-				// Reschedules itself every 10 ms on the main thread; nothing in this class removes
-				// it.
+				// Reschedules itself every 10 ms on the main thread until onDestroy removes it.
 				handler.postDelayed(this, 10);   
 			}
 		});
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 	
     /* Checks if external storage is available for read and write */
@@ -251,8 +256,8 @@ public class Speedometer extends Activity
 	public void onBackPressed() { }
 
 	public void back(View v) {
-		// When recording, closes the file and offers it through a send chooser, finishing only if
-		// the file is readable. Otherwise it opens a new menu without finishing.
+		// When recording, closes the file, offers it through a send chooser if it is readable, and
+		// finishes. Otherwise it opens a new menu without finishing.
 		if (record) {
 			try {
 				pw.flush();
@@ -267,10 +272,10 @@ public class Speedometer extends Activity
 				    Uri uri = Uri.parse("file://" + file.getAbsolutePath());  
 				    emailIntent.putExtra(Intent.EXTRA_STREAM, uri);  
 				    startActivity(Intent.createChooser(emailIntent, "Send recorded data..."));
-				    finish();
 				}  
 			}
 			catch (Exception ex) { }
+			finish();
 		}
 		else {
 			Intent intent = new Intent(Speedometer.this, Menu_page.class);

@@ -16,6 +16,8 @@ import android.view.View;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -138,6 +140,32 @@ public class BluetoothTest
 		Bluetooth none = launch();
 		assertEquals("No bluetooth adapter available", none.myLabel.getText().toString());
 		assertOpensMenu(none);
+	}
+
+	@Test
+	public void bluetoothOffAsksAndGoesOnWithTheAnswer() throws Exception 
+	{
+		BluetoothDevice module = pairModule();
+		ShadowBluetoothAdapter adapter = shadowOf(BluetoothAdapter.getDefaultAdapter());
+		adapter.setEnabled(false);
+		// Turns Bluetooth on after 5 s, so that an app still waiting in onCreate comes back and fails below
+		Timer late = new Timer(true);
+		late.schedule(new TimerTask() { public void run() { adapter.setEnabled(true); } }, 5000);
+		Bluetooth declined = launch();
+		Intent ask = shadowOf(declined).getNextStartedActivityForResult().intent;
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.getAction());
+		shadowOf(declined).receiveResult(ask, Activity.RESULT_CANCELED, null);
+		assertOpensMenu(declined);
+		late.cancel();
+
+		Bluetooth accepted = launch();
+		ask = shadowOf(accepted).getNextStartedActivityForResult().intent;
+		adapter.setEnabled(true);
+		shadowOf(accepted).receiveResult(ask, Activity.RESULT_OK, null);
+		assertEquals(module, accepted.mmDevice);
+		assertTrue(accepted.openBTThread.isAlive());
+		click(accepted, "Skip");
+		assertOpensMenu(accepted);
 	}
 
 	@Test

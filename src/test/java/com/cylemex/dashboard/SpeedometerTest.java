@@ -24,17 +24,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpeedometerTest 
 {
 	/** Opens the dashboard from the menu button, as a user does. */
-	static Speedometer open(int button) 
+	static ActivityController<Speedometer> start(int button) 
 	{
 		Menu_page menu = Robolectric.buildActivity(Menu_page.class).setup().get();
 		menu.findViewById(button).performClick();
 		Intent intent = shadowOf(menu).getNextStartedActivity();
-		return Robolectric.buildActivity(Speedometer.class, intent).setup().get();
+		return Robolectric.buildActivity(Speedometer.class, intent).setup();
+	}
+
+	static Speedometer open(int button) 
+	{
+		return start(button).get();
 	}
 
 	static void set(Speedometer dashboard, String key, String value) 
@@ -68,6 +74,8 @@ public class SpeedometerTest
 
 		set(dashboard, "MOTOR speed", "130");
 		assertEquals(100, degrees(dashboard.speedbar), 0);
+		set(dashboard, "MOTOR speed", "42.5");
+		assertEquals("42.5", dashboard.speed.getText().toString());
 		set(dashboard, "MOTOR speed", "0");
 		assertEquals(View.VISIBLE, dashboard.back.getVisibility());
 	}
@@ -122,7 +130,7 @@ public class SpeedometerTest
 	}
 
 	@Test
-	public void recordingFailureShowsFive() throws Exception 
+	public void recordingFailureShowsFiveAndBackStillLeaves() throws Exception 
 	{
 		File dir = new File(Environment.getExternalStorageDirectory(), "Data Readings");
 		dir.getParentFile().mkdirs();
@@ -130,12 +138,15 @@ public class SpeedometerTest
 		Speedometer dashboard = open(R.id.Button_endure);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
 		assertEquals("5", dashboard.speed.getText().toString());
+		BluetoothTest.click(dashboard, "Back");
+		assertTrue(dashboard.isFinishing());
 	}
 
 	@Test
 	public void backSendsRecordingOrReturnsToMenu() 
 	{
-		Speedometer dashboard = open(R.id.Button_skid);
+		ActivityController<Speedometer> sending = start(R.id.Button_skid);
+		Speedometer dashboard = sending.get();
 		BluetoothTest.click(dashboard, "Back");
 		Intent chooser = shadowOf(dashboard).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -146,6 +157,9 @@ public class SpeedometerTest
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("race type: skid pad"));
 		assertEquals(dashboard.file.getAbsolutePath(), ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 		assertTrue(dashboard.isFinishing());
+		sending.destroy();
+		set(dashboard, "MOTOR speed", "42");
+		assertEquals("00", dashboard.speed.getText().toString());
 
 		dashboard = open(R.id.Button_default);
 		BluetoothTest.click(dashboard, "Back");
