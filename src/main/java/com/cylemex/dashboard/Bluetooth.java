@@ -229,7 +229,7 @@ public class Bluetooth extends Activity
 				String delim = "#";
 				// Values go to Speedometer through this shared file; the key strings must match
 				// those read there.
-				SharedPreferences pref = getSharedPreferences("Preferences", 0);
+				SharedPreferences pref = getSharedPreferences("Preferences", MODE_PRIVATE);
 				SharedPreferences.Editor editor = pref.edit();
 
 				while (!Thread.currentThread().isInterrupted() && !stopWorker) 

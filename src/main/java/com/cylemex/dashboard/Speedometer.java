@@ -92,7 +92,7 @@ public class Speedometer extends Activity
 		
 		// Resets every key before polling starts, so values left from an earlier run are neither
 		// shown nor logged.
-		pref = getSharedPreferences ("Preferences", 0);
+		pref = getSharedPreferences ("Preferences", MODE_PRIVATE);
 		editor = pref.edit();
 		editor.putString("MOTOR speed", "00");
 		editor.putString("MOTOR current", "0");

@@ -177,7 +177,7 @@ public class BluetoothTest
 			record.append(i == 0 ? "" : "#").append("v").append(i);
 		shadowOf(activity.mmSocket).getInputStreamFeeder().write(("1#2#3\n" + record + "\n").getBytes("US-ASCII"));
 
-		SharedPreferences pref = activity.getSharedPreferences("Preferences", 0);
+		SharedPreferences pref = activity.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 		waitFor(() -> pref.contains("MBED error"));
 		for (int i = 0; i < KEYS.length; i++)
 			assertEquals(KEYS[i], "v" + i, pref.getString(KEYS[i], null));
