@@ -45,7 +45,7 @@ public class Bluetooth extends Activity
 	 * Set by the worker thread itself on a read error and checked in its own loop.
 	 */
 	volatile boolean stopWorker;
-	boolean flag = false;
+	boolean deviceFound = false;
 	volatile boolean login = false;
 	volatile boolean skip = false;
 	volatile boolean correct = false;
@@ -132,7 +132,7 @@ public class Bluetooth extends Activity
 					// Use the paired module named RNBT-CD7A
 					if("RNBT-CD7A".equals(device.getName())) 
 					{
-						flag = true;
+						deviceFound = true;
 						mmDevice = device;
 					}
 				}

@@ -32,10 +32,10 @@ public class Speedometer extends Activity
 	ImageView battbar;
 	TextView speed;
 	Thread workerThread;
-	String error = "0";
-	String error2 = "0";
-	String error3 = "0";
-	boolean flag = false;
+	String motorError = "0";
+	String bmsError = "0";
+	String mbedError = "0";
+	boolean errorShown = false;
 	boolean started = false;
 	boolean record = true;
 	SharedPreferences pref;
@@ -119,7 +119,7 @@ public class Speedometer extends Activity
 		editor.putString("MBED error", "0");
 		editor.commit();
 		
-		flag = false;
+		errorShown = false;
 		speedbar = (ImageView) findViewById(R.id.speedBar);
 		battbar = (ImageView) findViewById(R.id.battBar);
 		face = (ImageView) findViewById(R.id.speedometer_face);
@@ -136,32 +136,32 @@ public class Speedometer extends Activity
 				else
 					back.setVisibility(View.INVISIBLE);
 				
-				// flag latches: once any error is non-zero, the errors stop refreshing and the
+				// errorShown latches: once any error is non-zero, the errors stop refreshing and the
 				// error display stays for the life of this activity. If several are set, the MBED
 				// error wins because it is written last.
-				if (!flag) {
-					error = pref.getString("MOTOR error", "0");
-					error2 = pref.getString("BMS error", "0");
-					error3 = pref.getString("MBED error", "0");
+				if (!errorShown) {
+					motorError = pref.getString("MOTOR error", "0");
+					bmsError = pref.getString("BMS error", "0");
+					mbedError = pref.getString("MBED error", "0");
 				}
 				
-				if(error.equalsIgnoreCase("0") && error2.equalsIgnoreCase("0") && error3.equalsIgnoreCase("0") && !flag)
+				if(motorError.equalsIgnoreCase("0") && bmsError.equalsIgnoreCase("0") && mbedError.equalsIgnoreCase("0") && !errorShown)
 				{
 					speed.setText(pref.getString("MOTOR speed", "0"));
 				}
 				else 
 				{
-					flag = true;
+					errorShown = true;
 					back.setImageDrawable(getResources().getDrawable(R.drawable.speedometer_backing_auqua));
 					face.setImageDrawable(getResources().getDrawable(R.drawable.speedometer_face_auqua));
-					if (!error.equalsIgnoreCase("0")) {
-						speed.setText(error);
+					if (!motorError.equalsIgnoreCase("0")) {
+						speed.setText(motorError);
 					}
-					if (!error2.equalsIgnoreCase("0")) {
-						speed.setText(error2);
+					if (!bmsError.equalsIgnoreCase("0")) {
+						speed.setText(bmsError);
 					}
-					if (!error3.equalsIgnoreCase("0")) {
-						speed.setText(error3);
+					if (!mbedError.equalsIgnoreCase("0")) {
+						speed.setText(mbedError);
 					}
 				}
 				
